@@ -1,0 +1,27 @@
+package de.dalvonor.privat;
+
+import android.app.NotificationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Startet die App wie der Launcher und zeigt, was sie anzeigt: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("Seite: " + MainActivityTest.web(activity).getLastLoadedUrl());
+        System.out.println("Brücke: window." + MainActivity.BRIDGE + " = " + MainActivityTest.bridge(activity));
+        System.out.println("Kanal \"" + TimerReceiver.CHANNEL + "\" vorhanden: "
+                + (activity.getSystemService(NotificationManager.class).getNotificationChannel(TimerReceiver.CHANNEL) != null));
+        System.out.println("Angefragte Berechtigung: "
+                + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
+        System.out.println("Zustand (load): " + MainActivityTest.bridge(activity).load());
+        System.out.println("Lizenz: " + MainActivityTest.bridge(activity).licenseState());
+    }
+}
