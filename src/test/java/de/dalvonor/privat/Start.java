@@ -16,12 +16,13 @@ public class Start {
     public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         System.out.println("Seite: " + MainActivityTest.web(activity).getLastLoadedUrl());
-        System.out.println("Brücke: window." + MainActivity.BRIDGE + " = " + MainActivityTest.bridge(activity));
+        MainActivity.Bridge bridge = MainActivityTest.bridge(activity);
+        System.out.println("Brücke: window." + MainActivity.BRIDGE + " = " + bridge);
         System.out.println("Kanal \"" + TimerReceiver.CHANNEL + "\" vorhanden: "
                 + (activity.getSystemService(NotificationManager.class).getNotificationChannel(TimerReceiver.CHANNEL) != null));
         System.out.println("Angefragte Berechtigung: "
                 + String.join(", ", shadowOf(activity).getLastRequestedPermission().requestedPermissions));
-        System.out.println("Zustand (load): " + MainActivityTest.bridge(activity).load());
-        System.out.println("Lizenz: " + MainActivityTest.bridge(activity).licenseState());
+        System.out.println("Zustand (load): " + bridge.load());
+        System.out.println("Lizenz: " + bridge.licenseState());
     }
 }
