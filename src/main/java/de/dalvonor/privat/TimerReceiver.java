@@ -77,7 +77,8 @@ public final class TimerReceiver extends BroadcastReceiver {
 
     /**
      * Returns how many alarms were set. If json cannot be parsed or an entry is not an object,
-     * JSONException is thrown after the earlier alarms have already been cancelled.
+     * JSONException is thrown after the earlier alarms have already been cancelled; alarms set
+     * before a bad entry stay set and counted, so cancel still clears them.
      */
     static int schedule(Context context, String json) throws JSONException {
         cancel(context);
@@ -112,6 +113,7 @@ public final class TimerReceiver extends BroadcastReceiver {
                 alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, intent);
             }
             count++;
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt("count", count).apply();
         }
         // Stored so that a later cancel, even in a new process, knows how many request codes to
         // clear.
