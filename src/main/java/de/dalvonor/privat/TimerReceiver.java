@@ -113,11 +113,10 @@ public final class TimerReceiver extends BroadcastReceiver {
                 alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, intent);
             }
             count++;
+            // Stored after each alarm (cancel above stored 0) so that a later cancel, even in a new
+            // process, knows how many request codes to clear.
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt("count", count).apply();
         }
-        // Stored so that a later cancel, even in a new process, knows how many request codes to
-        // clear.
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putInt("count", count).apply();
         return count;
     }
 
