@@ -23,7 +23,7 @@ public final class RecipeDatabase extends SQLiteOpenHelper {
     /**
      * That is 41,943,040 characters; isValidState refuses larger states.
      */
-    private static final int MAX_STATE_CHARS = 20 * 1024 * 1024 * 2;
+    private static final int MAX_STATE_CHARS = 40 * 1024 * 1024;
 
     public RecipeDatabase(Context context) {
         // Schema version 2; opening a version 1 database runs onUpgrade.
